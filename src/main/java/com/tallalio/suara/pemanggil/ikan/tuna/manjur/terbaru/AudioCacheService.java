@@ -109,6 +109,12 @@ public class AudioCacheService extends Service
     // CANCELLED or ERROR reply, loadingFileName holds the file being loaded.
     if ((filename != null) && (filename.length() > 0) && (this.cacheStore != null) && (!filename.equals(this.loadingFileName)))
     {
+      // While a save runs, the load waits in pendingFileName; the saver receiver starts it.
+      if (this.saving)
+      {
+        this.pendingFileName = filename;
+        return;
+      }
       Intent localIntent = new Intent(this, AudioCacheLoader.class);
       localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME", filename);
       this.loading = true;
@@ -280,6 +286,7 @@ public class AudioCacheService extends Service
   @Override
   public void onCreate()
   {
+    ConnectivityChecker.init(this);
     // A fresh map replaces the shared EMPTY instance, so the listener below is never attached to
     // it.
     if ((this.cacheStore == null) || (this.cacheStore == AudioCacheMap.EMPTY))

@@ -3,6 +3,8 @@ package com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -174,19 +176,22 @@ public class AudioCacheMap
     return 0;
   }
 
+  /**
+   * The parcel carries the same bytes as the cache file, so the two cannot drift apart.
+   */
   @Override
   public void writeToParcel(Parcel dest, int flags)
   {
-    dest.writeInt(this.items.size());
-    for (Map.Entry<String, CacheItem> entry : this.items.entrySet())
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try
     {
-      CacheItem item = entry.getValue();
-      dest.writeString(entry.getKey());
-      dest.writeString(item.filePath);
-      dest.writeInt(item.downloaded ? 1 : 0);
-      dest.writeInt(item.progress);
-      dest.writeString(item.status.name());
+      write(new DataOutputStream(bytes));
     }
+    catch (IOException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    dest.writeByteArray(bytes.toByteArray());
   }
 
   public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -194,17 +199,14 @@ public class AudioCacheMap
     @Override
     public AudioCacheMap createFromParcel(Parcel source)
     {
-      AudioCacheMap map = new AudioCacheMap();
-      int count = source.readInt();
-      for (int i = 0; i < count; i++)
+      try
       {
-        CacheItem item = map.item(source.readString());
-        item.filePath = source.readString();
-        item.downloaded = source.readInt() != 0;
-        item.progress = source.readInt();
-        item.status = CacheItem.CacheItemStatus.valueOf(source.readString());
+        return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
       }
-      return map;
+      catch (IOException e)
+      {
+        throw new IllegalStateException(e);
+      }
     }
 
     @Override

@@ -120,9 +120,13 @@ public class Audio292936_PlaylistManager extends IntentService {
 				// the age.
 				time = System.currentTimeMillis();
 				storeTask.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled or failed load returns null. The caller reports a cancel, and a failed
+				// load sets ERROR_LOADING here.
 				if (storeTask.isCancelled() || storeTask.state == StoreState.FAILED) {
 					playlist = null;
+					if (storeTask.state == StoreState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					age = time - storeTask.timestamp;
 					// A maxage of zero or less means there is no age limit. A timestamp in the
@@ -173,8 +177,11 @@ public class Audio292936_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -310,6 +317,7 @@ public class Audio292936_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.id);
+						return;
 					} else if (collapsed != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -567,7 +567,8 @@ public class AudioCacheService extends Service
             Intent localIntent = new Intent();
             localIntent.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.ERROR");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", str);
+            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE", str);
+            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", op);
             AudioCacheService.this.sendBroadcast(localIntent);
           }
           else

@@ -192,7 +192,8 @@ public class AudioCacheServiceTest
   {
     send(action("DOWNLOAD", "FROM_URI", base + "page.html"));
     Intent error = awaitBroadcast("ERROR", null);
-    assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+    assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+    assertEquals(base + "page.html", error.getStringExtra(EXTRA + "FILE"));
     assertEquals(CacheItemStatus.ERROR, service.getStatus(base + "page.html"));
     assertFalse(service.isCached(base + "page.html"));
     assertFalse(new File(service.getFilePath(base + "page.html")).exists());

@@ -37,12 +37,12 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Audio292936_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/** Starts the service as Android does and hands it the intent, as its worker thread would. */
-	private Audio292936_PlaylistManager handle(Intent intent) {
-		Audio292936_PlaylistManager manager = Robolectric.buildService(Audio292936_PlaylistManager.class, intent).create().get();
+	private PlaylistManager handle(Intent intent) {
+		PlaylistManager manager = Robolectric.buildService(PlaylistManager.class, intent).create().get();
 		manager.onHandleIntent(intent);
 		return manager;
 	}
@@ -70,10 +70,10 @@ public class PlaylistManagerTest {
 	}
 
 	private void save(Playlist saved, String filename) {
-		Audio292936_PlaylistManager.setCurrentPlaylist(saved);
+		PlaylistManager.setCurrentPlaylist(saved);
 		handle(action("SAVE", filename));
 		assertEquals(BROADCAST + "PLAYLIST_SAVED", lastBroadcast().getAction());
-		Audio292936_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
@@ -82,15 +82,15 @@ public class PlaylistManagerTest {
 		handle(action("LOAD", "calls.dat"));
 		assertEquals(BROADCAST + "PLAYLIST_LOADED", lastBroadcast().getAction());
 		assertEquals("calls.dat", lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
-		assertEquals(describe(playlist), describe(Audio292936_PlaylistManager.getCurrentPlaylist()));
+		assertEquals(describe(playlist), describe(PlaylistManager.getCurrentPlaylist()));
 		ContextWrapper other = new ContextWrapper(app);
-		assertEquals(PlaylistStatus.FRESH, Audio292936_PlaylistManager.getStatus(other));
-		assertFalse(Audio292936_PlaylistManager.isLoadingOrExpanding(other));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(other));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(other));
 	}
 
 	@Test
 	public void expandBuildsTracksFromTheArraysAndSavesThem() {
-		Audio292936_PlaylistManager.setCurrentPlaylist(new Playlist("p2", "Collapsed", "/music", "Ana", 1, "To expand", Collections.<Track>emptyList()));
+		PlaylistManager.setCurrentPlaylist(new Playlist("p2", "Collapsed", "/music", "Ana", 1, "To expand", Collections.<Track>emptyList()));
 		handle(action("EXPAND", "expanded.dat")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -101,28 +101,28 @@ public class PlaylistManagerTest {
 		assertEquals(BROADCAST + "PLAYLIST_EXPANDED", sent.get(0).getAction());
 		assertEquals("p2", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(BROADCAST + "PLAYLIST_SAVED", sent.get(1).getAction());
-		Playlist expanded = Audio292936_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		assertEquals("p2|Collapsed|/music|Ana|1|To expand", describe(expanded).split("\n")[0]);
 		assertEquals(titles.length, expanded.tracks.size());
 		assertEquals(titles[1], expanded.tracks.get(1).title);
 		assertEquals(app.getResources().getStringArray(R.array.playlist_files)[1], expanded.tracks.get(1).file);
-		assertFalse(Audio292936_PlaylistManager.isSavingOrExpanding(new ContextWrapper(app)));
+		assertFalse(PlaylistManager.isSavingOrExpanding(new ContextWrapper(app)));
 
-		Audio292936_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		handle(action("LOAD", "expanded.dat"));
-		assertEquals(describe(expanded), describe(Audio292936_PlaylistManager.getCurrentPlaylist()));
+		assertEquals(describe(expanded), describe(PlaylistManager.getCurrentPlaylist()));
 	}
 
 	@Test
 	public void cancelStopsALoadThatIsUnderWay() {
 		save(playlist, "calls.dat");
 		Intent load = action("LOAD", "calls.dat");
-		Audio292936_PlaylistManager manager = Robolectric.buildService(Audio292936_PlaylistManager.class, load).create().get();
+		PlaylistManager manager = Robolectric.buildService(PlaylistManager.class, load).create().get();
 		manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 2);
 		manager.onHandleIntent(load);
 		assertLastBroadcast("ERROR", "CANCELLED_LOADING");
-		assertNull(Audio292936_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
 		assertLastBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
 		handle(action("LOAD", ""));
 		assertLastBroadcast("ERROR", "ERROR_LOADING");
-		assertNull(Audio292936_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
@@ -146,13 +146,13 @@ public class PlaylistManagerTest {
 		assertLastBroadcast("ERROR", "ERROR_SAVING");
 
 		// Arrays of different lengths cannot make a playlist.
-		Audio292936_PlaylistManager.setCurrentPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		handle(action("EXPAND", "")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
 		assertLastBroadcast("ERROR", "ERROR_EXPANDING");
-		assertSame(playlist, Audio292936_PlaylistManager.getCurrentPlaylist());
+		assertSame(playlist, PlaylistManager.getCurrentPlaylist());
 	}
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
  * time on a worker thread. Its status is written to shared preferences so the static status checks
  * work without a service instance.
  */
-public class Audio292936_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * This is static so the playlist outlives the service instance, which IntentService stops once
@@ -37,8 +37,8 @@ public class Audio292936_PlaylistManager extends IntentService {
 	private volatile PlaylistStore storeTask;
 	private volatile PlaylistExpander expandTask;
 
-	public Audio292936_PlaylistManager() {
-		super("Audio292936_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 

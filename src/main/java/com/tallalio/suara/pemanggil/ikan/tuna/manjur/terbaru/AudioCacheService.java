@@ -202,20 +202,20 @@ public class AudioCacheService extends Service
    * CacheItem.empty() or NONE.
    */
   @Override
-  public final boolean contains(String paramString)
+  public final boolean contains(String uri)
   {
     boolean bool = false;
     if (this.cacheStore != null)
-      bool = this.cacheStore.contains(paramString);
+      bool = this.cacheStore.contains(uri);
     return bool;
   }
 
   @Override
-  public final String createFilePath(String paramString)
+  public final String createFilePath(String uri)
   {
     String str = "";
     if (this.cacheStore != null)
-      str = this.cacheStore.createFilePath(paramString);
+      str = this.cacheStore.createFilePath(uri);
     return str;
   }
 
@@ -229,56 +229,56 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final String getFilePath(String paramString)
+  public final String getFilePath(String uri)
   {
     String str = "";
     if (this.cacheStore != null)
-      str = this.cacheStore.getFilePath(paramString);
+      str = this.cacheStore.getFilePath(uri);
     return str;
   }
 
   @Override
-  public final CacheItem getItem(String paramString)
+  public final CacheItem getItem(String uri)
   {
     CacheItem localCacheItem;
     if (this.cacheStore != null)
-      localCacheItem = this.cacheStore.getItem(paramString);
+      localCacheItem = this.cacheStore.getItem(uri);
     else
       localCacheItem = CacheItem.empty();
     return localCacheItem;
   }
 
   @Override
-  public final CacheItem.CacheItemStatus getStatus(String paramString)
+  public final CacheItem.CacheItemStatus getStatus(String uri)
   {
     CacheItem.CacheItemStatus localCacheItemStatus;
     if (this.cacheStore != null)
-      localCacheItemStatus = this.cacheStore.getStatus(paramString);
+      localCacheItemStatus = this.cacheStore.getStatus(uri);
     else
       localCacheItemStatus = CacheItem.CacheItemStatus.NONE;
     return localCacheItemStatus;
   }
 
   @Override
-  public final String getTempPath(String paramString)
+  public final String getTempPath(String uri)
   {
     String str = "";
     if (this.cacheStore != null)
-      str = this.cacheStore.getTempPath(paramString);
+      str = this.cacheStore.getTempPath(uri);
     return str;
   }
 
   @Override
-  public final boolean isCached(String paramString)
+  public final boolean isCached(String uri)
   {
     boolean bool = false;
     if (this.cacheStore != null)
-      bool = this.cacheStore.isCached(paramString);
+      bool = this.cacheStore.isCached(uri);
     return bool;
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return new ServiceBinder<>(this);
   }
@@ -296,49 +296,49 @@ public class AudioCacheService extends Service
     this.cacheStore.setListener(new CacheStatusListener()
     {
       @Override
-      public final void onStatusChanged(String paramAnonymousString, CacheItem.CacheItemStatus paramAnonymousCacheItemStatus)
+      public final void onStatusChanged(String uri, CacheItem.CacheItemStatus status)
       {
-        AudioCacheService.this.broadcastStatus(paramAnonymousString, paramAnonymousCacheItemStatus);
+        AudioCacheService.this.broadcastStatus(uri, status);
         if (AudioCacheService.this.listener != null)
-          AudioCacheService.this.listener.onStatusChanged(paramAnonymousString, paramAnonymousCacheItemStatus);
+          AudioCacheService.this.listener.onStatusChanged(uri, status);
       }
     });
-    IntentFilter local2;
+    IntentFilter filter;
     if (this.downloaderReceiver == null)
     {
-      local2 = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADING");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.CANCELLED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.ERROR");
-      local2.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null)
-        registerAppReceiver(this.downloaderReceiver, local2);
+        registerAppReceiver(this.downloaderReceiver, filter);
     }
     if (this.saverReceiver == null)
     {
-      local2 = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.SAVED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.CANCELLED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.ERROR");
-      local2.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheSaver.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null)
       {
-        registerAppReceiver(this.saverReceiver, local2);
+        registerAppReceiver(this.saverReceiver, filter);
         this.saving = false;
         this.savingFileName = "";
       }
     }
     if (this.loaderReceiver == null)
     {
-      local2 = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.LOADED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.CANCELLED");
-      local2.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.ERROR");
-      local2.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCacheLoader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null)
       {
-        registerAppReceiver(this.loaderReceiver, local2);
+        registerAppReceiver(this.loaderReceiver, filter);
         this.loading = false;
         this.loadingFileName = "";
       }
@@ -392,16 +392,16 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    String str = paramIntent.getAction();
+    String str = intent.getAction();
     // Every path returns START_NOT_STICKY (2), so the system does not restart the service with a
     // null intent after killing it. The START action matches no branch and only makes sure
     // onCreate has run.
     if (!str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.START")) 
     	if (str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SAVE_CACHE"))
     	      {
-    	        str = paramIntent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
+    	        str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
     	        // A missing or empty FILENAME falls back to the default cache file name. Save and
     	        // load use the same default, so they refer to the same file.
     	        if ((str == null) || (str.length() == 0))
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service
     	      }
     	      else if (str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.LOAD_CACHE"))
     	      {
-    	        str = paramIntent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
+    	        str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
     	        if ((str == null) || (str.length() == 0))
     	          str = "com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru_cache.dat";
     	        loadCache(str);
@@ -418,38 +418,38 @@ public class AudioCacheService extends Service
     	      else if (!str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SET_ITEM"))
     	        if (str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DOWNLOAD"))
     	        {
-    	          str = paramIntent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
-    	          boolean bool1 = paramIntent.getBooleanExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.OVERWRITE", false);
-    	          boolean bool2 = paramIntent.getBooleanExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", false);
-    	          startDownload(str, bool1, bool2);
+    	          str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+    	          boolean overwrite = intent.getBooleanExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.OVERWRITE", false);
+    	          boolean autoplay = intent.getBooleanExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", false);
+    	          startDownload(str, overwrite, autoplay);
     	        }
     	        else if (str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DELETE"))
     	        {
-    	          str = paramIntent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+    	          str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
     	          deleteCachedFile(str);
     	        }
     return 2;
   }
 
   @Override
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
     // Returning true makes the system call onRebind when a client binds again.
     return true;
   }
 
   @Override
-  public final void setDownloaded(String paramString, boolean paramBoolean)
+  public final void setDownloaded(String uri, boolean downloaded)
   {
     if (this.cacheStore != null)
-      this.cacheStore.setDownloaded(paramString, paramBoolean);
+      this.cacheStore.setDownloaded(uri, downloaded);
   }
 
   @Override
-  public final void setFilePath(String paramString1, String paramString2)
+  public final void setFilePath(String uri, String filePath)
   {
     if (this.cacheStore != null)
-      this.cacheStore.setFilePath(paramString1, paramString2);
+      this.cacheStore.setFilePath(uri, filePath);
   }
 
   /**
@@ -457,38 +457,38 @@ public class AudioCacheService extends Service
    * keeps the forwarding listener set in onCreate or after a load.
    */
   @Override
-  public final void setListener(CacheStatusListener paramCacheStatusListener)
+  public final void setListener(CacheStatusListener listener)
   {
-    this.listener = paramCacheStatusListener;
+    this.listener = listener;
   }
 
   @Override
-  public final void setProgress(String paramString, int paramInt)
+  public final void setProgress(String uri, int progress)
   {
     if (this.cacheStore != null)
-      this.cacheStore.setProgress(paramString, paramInt);
+      this.cacheStore.setProgress(uri, progress);
   }
 
   @Override
-  public final void setProgress(String paramString, int paramInt, CacheItem.CacheItemStatus paramCacheItemStatus)
+  public final void setProgress(String uri, int progress, CacheItem.CacheItemStatus status)
   {
     if (this.cacheStore != null)
-      this.cacheStore.setProgress(paramString, paramInt, paramCacheItemStatus);
+      this.cacheStore.setProgress(uri, progress, status);
   }
 
   @Override
-  public final void setStatus(String paramString, CacheItem.CacheItemStatus paramCacheItemStatus)
+  public final void setStatus(String uri, CacheItem.CacheItemStatus status)
   {
     if (this.cacheStore != null)
-      this.cacheStore.setStatus(paramString, paramCacheItemStatus);
+      this.cacheStore.setStatus(uri, status);
   }
 
-  final void broadcastCancelled(String paramString)
+  final void broadcastCancelled(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.CANCELLED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME", paramString);
+    localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME", filename);
     sendBroadcast(localIntent);
   }
 
@@ -509,66 +509,66 @@ public class AudioCacheService extends Service
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      String op;
+      String uri;
       // This is a separate if rather than part of the else-if chain below. Each action matches
       // only one branch, so the behaviour is the same.
       if ("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
-        op = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+        uri = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
         // Broadcasts for URIs that are not in the store are ignored, including ones that were
         // started before a different cache was loaded.
-        if ((op != null) && (op.length() > 0) && (AudioCacheService.this.cacheStore.contains(op)))
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cacheStore.contains(uri)))
         {
-          String str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH");
-          AudioCacheService.this.cacheStore.setStatus(op, CacheItem.CacheItemStatus.DOWNLOADING);
+          String path = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH");
+          AudioCacheService.this.cacheStore.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADING);
           Intent localIntent = new Intent();
           localIntent.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.DOWNLOADING");
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", op);
-          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH", str);
+          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", uri);
+          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH", path);
           AudioCacheService.this.sendBroadcast(localIntent);
         }
       }
       if ("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
-        op = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
-        if ((op != null) && (op.length() > 0) && (AudioCacheService.this.cacheStore.contains(op)))
+        uri = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cacheStore.contains(uri)))
         {
-          String str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH");
+          String path = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH");
           // The downloaded flag is set before the status. The status change fires the listener,
           // and observers may then read the flag.
-          AudioCacheService.this.cacheStore.setDownloaded(op, true);
-          AudioCacheService.this.cacheStore.setStatus(op, CacheItem.CacheItemStatus.DOWNLOADED);
+          AudioCacheService.this.cacheStore.setDownloaded(uri, true);
+          AudioCacheService.this.cacheStore.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
           boolean autoplay = intent.getBooleanExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", false);
           Intent localIntent = new Intent();
           localIntent.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.DOWNLOADED");
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", op);
-          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH", str);
+          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", uri);
+          localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.TO_PATH", path);
           localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", autoplay);
           AudioCacheService.this.sendBroadcast(localIntent);
         }
       }
       else if ("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        op = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
-        if ((op != null) && (op.length() > 0) && (AudioCacheService.this.cacheStore.contains(op)))
-          AudioCacheService.this.cacheStore.setStatus(op, CacheItem.CacheItemStatus.CANCELLED);
+        uri = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cacheStore.contains(uri)))
+          AudioCacheService.this.cacheStore.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
       }
       else if ("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.FileDownloader.broadcast.ERROR".equals(action))
       {
-        op = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
-        if ((op != null) && (op.length() > 0) && (AudioCacheService.this.cacheStore.contains(op)))
+        uri = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (AudioCacheService.this.cacheStore.contains(uri)))
         {
-          AudioCacheService.this.cacheStore.setStatus(op, CacheItem.CacheItemStatus.ERROR);
-          String str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE");
-          if ((str != null) && (str.length() > 0))
+          AudioCacheService.this.cacheStore.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
+          String message = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE");
+          if ((message != null) && (message.length() > 0))
           {
             Intent localIntent = new Intent();
             localIntent.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.ERROR");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE", str);
-            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", op);
+            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE", message);
+            localIntent.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", uri);
             AudioCacheService.this.sendBroadcast(localIntent);
           }
           else
@@ -605,11 +605,11 @@ public class AudioCacheService extends Service
           AudioCacheService.this.cacheStore.setListener(new CacheStatusListener()
           {
             @Override
-            public final void onStatusChanged(String paramAnonymousString, CacheItem.CacheItemStatus paramAnonymousCacheItemStatus)
+            public final void onStatusChanged(String uri, CacheItem.CacheItemStatus status)
             {
-              AudioCacheService.this.broadcastStatus(paramAnonymousString, paramAnonymousCacheItemStatus);
+              AudioCacheService.this.broadcastStatus(uri, status);
               if (AudioCacheService.this.listener != null)
-                AudioCacheService.this.listener.onStatusChanged(paramAnonymousString, paramAnonymousCacheItemStatus);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
           });
           Intent localIntent = new Intent();

@@ -387,7 +387,7 @@ public class AudioCacheService extends Service
     saveCache(this.cacheFileName);
     // Detaching the listener stops a store that outlives the service from calling back into it.
     if (this.cacheStore != null)
-      this.cacheStore.setListener((CacheStatusListener)null);
+      this.cacheStore.setListener(null);
     this.cacheStore = null;
   }
 
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service
   public int onStartCommand(Intent intent, int flags, int startId)
   {
     String str = intent.getAction();
-    // Every path returns START_NOT_STICKY (2), so the system does not restart the service with a
+    // Every path returns START_NOT_STICKY, so the system does not restart the service with a
     // null intent after killing it. The START action matches no branch and only makes sure
     // onCreate has run.
     if (!str.equals("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.START")) 
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service
     	          str = intent.getStringExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
     	          deleteCachedFile(str);
     	        }
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override

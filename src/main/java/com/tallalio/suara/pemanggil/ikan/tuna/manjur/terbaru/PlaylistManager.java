@@ -276,17 +276,15 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					if (playlist != null) {
-						Intent loaded = new Intent();
-						loaded.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.Audio292936.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The playlist is assigned before the broadcast, so receivers calling
-						// getCurrentPlaylist get the new one. It is replaced only on a successful,
-						// uncancelled load.
-						currentPlaylist = playlist;
-						loaded.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(loaded);
-					}
+					Intent loaded = new Intent();
+					loaded.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.Audio292936.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					// The playlist is assigned before the broadcast, so receivers calling
+					// getCurrentPlaylist get the new one. It is replaced only on a successful,
+					// uncancelled load.
+					currentPlaylist = playlist;
+					loaded.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(loaded);
 				} else {
 					Intent error = new Intent();
 					error.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.Audio292936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -318,7 +316,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.id);
 						return;
-					} else if (collapsed != null) {
+					} else {
 						Resources r = getResources();
 						if (r != null) {
 							expandTask = new PlaylistExpander(collapsed.id, collapsed.name);

@@ -114,37 +114,35 @@ public class PlaylistManager extends IntentService {
 		long time;
 		long age;
 		storeTask = new PlaylistStore();
-		if (storeTask != null) {
-			try {
-				// The time is taken before loading, so time spent reading the file does not add to
-				// the age.
-				time = System.currentTimeMillis();
-				storeTask.load(this, filename);
-				// A cancelled or failed load returns null. The caller reports a cancel, and a failed
-				// load sets ERROR_LOADING here.
-				if (storeTask.isCancelled() || storeTask.state == StoreState.FAILED) {
-					playlist = null;
-					if (storeTask.state == StoreState.FAILED) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					age = time - storeTask.timestamp;
-					// A maxage of zero or less means there is no age limit. A timestamp in the
-					// future gives a negative age, which counts as stale. With the default of one
-					// day (86400000 ms), a file aged 90000000 ms is STALE and null is returned.
-					if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-						playlist = new Playlist(storeTask, this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// The time is taken before loading, so time spent reading the file does not add to
+			// the age.
+			time = System.currentTimeMillis();
+			storeTask.load(this, filename);
+			// A cancelled or failed load returns null. The caller reports a cancel, and a failed
+			// load sets ERROR_LOADING here.
+			if (storeTask.isCancelled() || storeTask.state == StoreState.FAILED) {
+				playlist = null;
+				if (storeTask.state == StoreState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				age = time - storeTask.timestamp;
+				// A maxage of zero or less means there is no age limit. A timestamp in the
+				// future gives a negative age, which counts as stale. With the default of one
+				// day (86400000 ms), a file aged 90000000 ms is STALE and null is returned.
+				if (maxage <= 0 || (age >= 0 && age <= maxage)) {
+					playlist = new Playlist(storeTask, this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return(playlist);
 	}
@@ -161,42 +159,40 @@ public class PlaylistManager extends IntentService {
 		// store task.
 		setStatus(PlaylistStatus.SAVING);
 		storeTask = new PlaylistStore(playlist);
-		if (storeTask != null) {
-			storeTask.state = StoreState.SAVING;
-			out = null;
+		storeTask.state = StoreState.SAVING;
+		out = null;
+		try {
+			// The inner catch marks the task FAILED and rethrows, so the outer catch does the
+			// status change and broadcast. An IOException from flush or close in the finally
+			// block also reaches the outer catch.
 			try {
-				// The inner catch marks the task FAILED and rethrows, so the outer catch does the
-				// status change and broadcast. An IOException from flush or close in the finally
-				// block also reaches the outer catch.
-				try {
-					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-					storeTask.write(out);
-					storeTask.state = StoreState.DONE;
-				} catch (IOException e) {
-					storeTask.state = StoreState.FAILED;
-					throw e;
-				} finally {
-					if (out != null) {
-						try {
-							out.flush();
-						} finally {
-							out.close();
-						}
+				out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+				storeTask.write(out);
+				storeTask.state = StoreState.DONE;
+			} catch (IOException e) {
+				storeTask.state = StoreState.FAILED;
+				throw e;
+			} finally {
+				if (out != null) {
+					try {
+						out.flush();
+					} finally {
+						out.close();
 					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-				return;
 			}
-			setStatus(PlaylistStatus.SAVED);
-			Intent broadcast = new Intent();
-			broadcast.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.Audio292936.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.PlaylistManager.extra.FILENAME", filename);
-			sendBroadcast(broadcast);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+			return;
 		}
+		setStatus(PlaylistStatus.SAVED);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.Audio292936.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.tallalio.suara.pemanggil.ikan.tuna.manjur.terbaru.PlaylistManager.extra.FILENAME", filename);
+		sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistid) {
@@ -320,17 +316,15 @@ public class PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expandTask = new PlaylistExpander(collapsed.id, collapsed.name);
-							if (expandTask != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] types = r.getStringArray(typesResId);
-								expandTask.filePath = collapsed.filePath;
-								expandTask.author = collapsed.author;
-								expandTask.version = collapsed.version;
-								expandTask.description = collapsed.description;
-								expanded = expandTask.configure(files, titles, descriptions, types).build();
-							}
+							String[] files = r.getStringArray(filesResId);
+							String[] titles = r.getStringArray(titlesResId);
+							String[] descriptions = r.getStringArray(descriptionsResId);
+							String[] types = r.getStringArray(typesResId);
+							expandTask.filePath = collapsed.filePath;
+							expandTask.author = collapsed.author;
+							expandTask.version = collapsed.version;
+							expandTask.description = collapsed.description;
+							expanded = expandTask.configure(files, titles, descriptions, types).build();
 						}
 					}
 					// The expander may be cancelled from onStartCommand while build runs. In that
